@@ -1,0 +1,19 @@
+package net.norrorel.cm_sdk_android_v3
+
+import android.app.Activity
+import android.app.Dialog
+import androidx.annotation.Keep
+
+@Keep
+internal class DefaultDialogFactory: DialogFactory {
+    /**
+     * Each call builds a new Dialog bound to the given activity.
+     */
+    override fun createDialog(activity: Activity): Dialog {
+        return Dialog(
+            activity,
+            // framework theme resource id for the dialog
+            16973841
+        )
+    }
+}
