@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.resume
 
+import net.norrorel.cm_sdk_android_v3.CMPConsentModel.Companion.toUserConsentStatus
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -168,7 +170,7 @@ class CMPManager private constructor(
     /**
      * Retry manager to handle retry logic.
      */
-    private val retryManager = RetryManager(maxRetries = 3, delayInMillis = 2000L, webViewManager)
+    private val retryManager = RetryManager(maxRetryCount = 3, baseDelay = 2000L, webViewManager)
 
     /**
      * Weak reference to the current activity for UI display and context.
@@ -197,8 +199,8 @@ class CMPManager private constructor(
      * has started. activityContext is still null here, so setupWebView returns at once.
      */
     init {
-        networkMonitor.setDelegate(this)
-        webViewManager.setDelegate(this)
+        networkMonitor.delegate = this
+        webViewManager.delegate = this
         setupWebView()
     }
 
@@ -325,7 +327,7 @@ class CMPManager private constructor(
             }
 
             // An already visible dialog is reported as shown again without being recreated.
-            if(consentLayerDialog?.isShowing == true){
+            if(consentLayerDialog?.isShowing() == true){
                 delegate?.didShowConsentLayer()
                 return
             }
@@ -367,13 +369,13 @@ class CMPManager private constructor(
         // The stored consent is exported into the URL so the server sees the current state.
         // consent is null when nothing is stored.
         return CMPUrlParams(
-            consentId = urlConfig.getId(),
-            cdnDomain = urlConfig.getDomain(),
+            id = urlConfig.id,
+            domain = urlConfig.domain,
             useCase = useCase,
             consent = getConsentModel()?.exportCMPInfo(),
-            language = urlConfig.getLanguage(),
-            appName = urlConfig.getAppName(),
-            bundleId = context.packageName
+            language = urlConfig.language,
+            appName = urlConfig.appName,
+            bundleID = context.packageName
         )
     }
 
@@ -400,12 +402,12 @@ class CMPManager private constructor(
         // strings, never null.
         return getConsentModel()?.toUserConsentStatus()
             ?: UserConsentStatus(
-                choiceStatus = UserChoiceStatus.CHOICE_DOESNT_EXIST,
-                consents = emptyMap(),
-                legitimate_interests = emptyMap(),
-                canSkipConsent = "",  // Default empty string
-                jsonCustomVariables = "",
-                jsonUspData = ""
+                hasUserChoice = UserChoiceStatus.CHOICE_DOESNT_EXIST,
+                vendors = emptyMap(),
+                purposes = emptyMap(),
+                tcf = "",  // Default empty string
+                addtlConsent = "",
+                regulation = ""
             )
     }
 
@@ -453,7 +455,7 @@ class CMPManager private constructor(
     fun getGoogleConsentModeStatus(): Map<String, String> {
         Log.d("CMPManager", "Generating Google Consent Mode v2 settings")
         var consentModel = getConsentModel()
-        var consentModeSettings = consentModel?.getConsentMode()
+        var consentModeSettings = consentModel?.consentMode
         if (consentModel != null && consentModeSettings != null) {
             // Each key's enum name is lowercased; for example, a key named X_Y becomes "x_y". Any
             // status other than GRANTED maps to "denied".
@@ -528,6 +530,15 @@ class CMPManager private constructor(
                 continuation.resume(result)
             }
         }
+
+    /**
+     * Asks the server whether the user needs to give consent, without opening the consent layer.
+     *
+     * @param completion Callback returning `Result<Boolean>`: `true` if consent is required.
+     */
+    fun isConsentRequired(completion: (Result<Boolean>) -> Unit) {
+        loadConsentURLWithUseCase(UseCase.CHECK_CONSENT, completion = completion)
+    }
 
     /**
      * Forces the consent layer to open, bypassing the regular consent check process.
@@ -698,7 +709,7 @@ class CMPManager private constructor(
         Log.d("CMPManager", "Consent message received")
         // delegateRef is read directly, so a collected delegate is skipped instead of throwing.
         // The layer is dismissed after the consent has been forwarded.
-        delegateRef.get()?.didReceiveConsent(consent, jsonObject)
+        delegateRef.get()?.didReceiveConsent(consent, jsonObject.mapValues { it.value ?: "" })
         dismissConsentLayer()
     }
 

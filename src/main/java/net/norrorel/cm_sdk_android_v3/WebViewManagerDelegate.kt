@@ -13,5 +13,5 @@ interface WebViewManagerDelegate {
     /**
      * The callback may be null, so callers must handle its absence.
      */
-    fun getOnClickLinkCallback(): OnClickLinkCallback?
+    var onClickLinkCallback: OnClickLinkCallback?
 }

@@ -54,6 +54,13 @@ public class JavaCMPManager {
     }
 
     /**
+     * The wrapped Kotlin manager, for the Kotlin helpers of this package.
+     */
+    CMPManager cmpManagerInternal() {
+        return cmpManager;
+    }
+
+    /**
      * Sets the WebView instance for the CMP Manager
      *
      * @param view the WebView instance
