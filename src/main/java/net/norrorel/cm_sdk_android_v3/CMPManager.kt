@@ -201,6 +201,8 @@ class CMPManager private constructor(
     init {
         networkMonitor.delegate = this
         webViewManager.delegate = this
+        webViewManager.retryManager = retryManager
+        networkMonitor.startMonitoring()
         setupWebView()
     }
 
@@ -228,6 +230,8 @@ class CMPManager private constructor(
         // A new WeakReference replaces any earlier activity. The WebView is then rebuilt against
         // this activity.
         activityContext = WeakReference(activity)
+        // An activity that is a LifecycleOwner reports onResume and onDestroy to this manager.
+        (activity as? LifecycleOwner)?.lifecycle?.addObserver(this)
         setupWebView()
     }
 

@@ -81,6 +81,7 @@ data class CMPUrlParams(
      * Keys correspond to property names; values are read with safe casts.
      *
      * Supported parameter keys include:
+     * - `consent`: String
      * - `language`: String
      * - `appName`: String
      * - `packageName`: String
@@ -111,13 +112,14 @@ data class CMPUrlParams(
         // another type resets the property to its default rather than keeping its current value.
         // For example, "isTV" mapped to the string "true" sets isTV to false. The key
         // "jumpToSettings" writes jumpToSettingsPage, so the property name itself is ignored as a
-        // key, as are id, domain, useCase, consent, bundleID, idfa, attStatus and skipCookies. The
+        // key, as are id, domain, useCase, bundleID, idfa, attStatus and skipCookies. The
         // "designId" value must already be an Int, so 5L or 5.0 gives null. The list casts check
         // only that the value is a List, because element types are erased at runtime. The map is
         // changed in place, and since these vars take part in the data class equals and hashCode,
         // both results change after this call.
         params.forEach { (key, value) ->
             when (key) {
+                "consent" -> this.consent = value as? String
                 "language" -> this.language = value as? String
                 "appName" -> this.appName = value as? String
                 "packageName" -> this.packageName = value as? String

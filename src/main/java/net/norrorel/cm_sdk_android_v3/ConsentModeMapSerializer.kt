@@ -7,7 +7,9 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
 internal object ConsentModeMapSerializer: KSerializer<Map<ConsentType, ConsentModeStatus>> {
@@ -46,6 +48,12 @@ internal object ConsentModeMapSerializer: KSerializer<Map<ConsentType, ConsentMo
         encoder: Encoder,
         value: Map<ConsentType, ConsentModeStatus>
     ) {
-        throw NotImplementedError("Serializing ConsentMode map is not implemented")
+        val jsonEncoder = encoder as? JsonEncoder
+            ?: throw SerializationException("ConsentModeMapSerializer can only be used with JSON")
+        // Each type and status is written under its serial name, e.g. "ad_storage": "granted".
+        jsonEncoder.encodeJsonElement(JsonObject(value.entries.associate { (type, status) ->
+            ConsentType.serializer().descriptor.getElementName(type.ordinal) to
+                JsonPrimitive(ConsentModeStatus.serializer().descriptor.getElementName(status.ordinal))
+        }))
     }
 }

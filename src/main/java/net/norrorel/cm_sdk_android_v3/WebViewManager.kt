@@ -28,6 +28,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 
@@ -278,10 +279,9 @@ class WebViewManager(
         try {
             Log.d("CMPWebViewManager", "Received consent message")
             val jsonObject = json.parseToJsonElement(message).jsonObject
-            // toString() gives the JSON form of the element, so a string value keeps its
-            // surrounding quotes. A missing key throws, and the catch below reports it without
-            // calling the completion.
-            val consent = jsonObject["cmpString"]?.toString()
+            // The content of the string, without the quotes of its JSON form. A missing key
+            // throws, and the catch below reports it without calling the completion.
+            val consent = jsonObject["cmpString"]?.jsonPrimitive?.content
                 ?: throw IllegalArgumentException("Invalid consent format")
 
             when (currentUseCase) {
