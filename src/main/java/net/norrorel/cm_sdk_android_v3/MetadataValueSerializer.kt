@@ -34,7 +34,7 @@ object MetadataValueSerializer : JsonTransformingSerializer<MetadataValue>(Metad
                     }
                 ),
                 "value" to when {
-                    element is JsonPrimitive && element.doubleOrNull != null ->
+                    element is JsonPrimitive && !element.isString && element.doubleOrNull != null ->
                         JsonPrimitive(element.double.toInt())
                     element is JsonNull ->
                         JsonPrimitive("")

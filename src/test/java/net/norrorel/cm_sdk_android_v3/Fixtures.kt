@@ -1,9 +1,15 @@
 package net.norrorel.cm_sdk_android_v3
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.util.concurrent.atomic.AtomicReference
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Records every delegate callback in order. */
 class RecordingDelegate : CMPManagerDelegate {
@@ -42,5 +48,36 @@ fun freshManager(
     return CMPManager.getInstance(RuntimeEnvironment.getApplication(), config, uiConfig, delegate)
 }
 
+fun <T : Activity> startActivity(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+
+/** A fresh manager set up as the KDoc shows: getInstance, then setActivity. */
+fun managerWithActivity(
+    delegate: CMPManagerDelegate,
+    uiConfig: ConsentLayerUIConfig = ConsentLayerUIConfig(),
+    config: UrlConfig = urlConfig
+): CMPManager = freshManager(delegate, uiConfig, config).apply { setActivity(startActivity(Activity::class.java)) }
+
 /** Runs everything queued on the main looper, posted work and Main-dispatcher coroutines alike. */
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Makes a call with a completion, lets the page answer, and returns what the completion got. */
+fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+    var result: Result<T>? = null
+    call { result = it }
+    idleMain()
+    return checkNotNull(result) { "the completion was not called" }
+}
+
+/** The WebView in the consent layer dialog that is showing, or null when none is. */
+fun shownWebView(): WebView? {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+    return findWebView(dialog.window!!.decorView)
+}
+
+private fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
+}
+
+fun WebView.lastLoadedUrl(): String = shadowOf(this).lastLoadedUrl
