@@ -185,8 +185,8 @@ class ConsentServerPage : ShadowWebView() {
                 purposes.forEach { add(JsonObject(it.filterKeys { key -> key == "id" || key == "name" })) }
             }
             put("vendorsList", JsonArray(vendors))
-            putJsonObject("purposeConsents") { choice.purposes.forEach { put(it, true) } }
-            putJsonObject("vendorConsents") { choice.vendors.forEach { put(it, true) } }
+            putJsonObject("purposeConsents") { purposeIds.filter { it in choice.purposes }.forEach { put(it, true) } }
+            putJsonObject("vendorConsents") { vendorIds.filter { it in choice.vendors }.forEach { put(it, true) } }
             putJsonObject("consentmode") {
                 // A consent type is granted when a granted purpose covers it.
                 purposes.flatMap { purpose -> purpose.getValue("consentMode").jsonArray.map { it.jsonPrimitive.content to purpose.id() } }

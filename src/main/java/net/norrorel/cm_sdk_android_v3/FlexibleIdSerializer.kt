@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonTransformingSerializer
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 
 /**
  * JSON-serializer that automatically handles numeric or string IDs.
@@ -36,4 +37,9 @@ object FlexibleIdSerializer : JsonTransformingSerializer<FlexibleId>(FlexibleId.
             )
         )
     }
+
+    /**
+     * Unwraps {"type": ..., "value": ...} back to the bare primitive, so written JSON reads back.
+     */
+    override fun transformSerialize(element: JsonElement): JsonElement = element.jsonObject.getValue("value")
 }

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonTransformingSerializer
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 
 /**
  * A `KSerializer` for `MetadataValue` that wraps raw JSON values into the type-tagged form
@@ -50,4 +51,9 @@ object MetadataValueSerializer : JsonTransformingSerializer<MetadataValue>(Metad
             ))
         }
     }
+
+    /**
+     * Unwraps the type-tagged form back to the raw value, so written JSON reads back.
+     */
+    override fun transformSerialize(element: JsonElement): JsonElement = element.jsonObject.getValue("value")
 }

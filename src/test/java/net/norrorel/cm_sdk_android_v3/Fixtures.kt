@@ -41,11 +41,15 @@ fun freshManager(
     uiConfig: ConsentLayerUIConfig = ConsentLayerUIConfig(),
     config: UrlConfig = urlConfig
 ): CMPManager {
+    clearManagerInstance()
+    return CMPManager.getInstance(RuntimeEnvironment.getApplication(), config, uiConfig, delegate)
+}
+
+fun clearManagerInstance() {
     val field = CMPManager::class.java.getDeclaredField("instanceRef")
     field.isAccessible = true
     @Suppress("UNCHECKED_CAST")
     (field.get(null) as AtomicReference<CMPManager?>).set(null)
-    return CMPManager.getInstance(RuntimeEnvironment.getApplication(), config, uiConfig, delegate)
 }
 
 fun <T : Activity> startActivity(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
