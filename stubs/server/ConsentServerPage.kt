@@ -180,7 +180,8 @@ class ConsentServerPage : ShadowWebView() {
             ids.joinToString("") { if (it in granted) "1" else "0" }
 
         fun consentJson(choice: Choice): JsonObject = buildJsonObject {
-            put("consentstring", "TC1.${bits(purposeIds, choice.purposes)}.${bits(vendorIds, choice.vendors)}")
+            val purposeBits = bits(purposeIds, choice.purposes)
+            put("consentstring", "TC1.$purposeBits.${bits(vendorIds, choice.vendors)}")
             putJsonArray("purposesList") {
                 purposes.forEach { add(JsonObject(it.filterKeys { key -> key == "id" || key == "name" })) }
             }
@@ -202,11 +203,11 @@ class ConsentServerPage : ShadowWebView() {
                 add(buildJsonObject {
                     put("name", "IABTCF_PurposeConsents")
                     put("type", "string")
-                    put("value", bits(purposeIds, choice.purposes))
+                    put("value", purposeBits)
                 })
             }
             put("regulationKey", data.getValue("regulationKey"))
-            putJsonObject("gppdata") { put("gppString", "TC1.${bits(purposeIds, choice.purposes)}") }
+            putJsonObject("gppdata") { put("gppString", "TC1.$purposeBits") }
         }
     }
 

@@ -77,7 +77,7 @@ class ConsentStatusTest {
         await<Unit> { manager.acceptAll(it) }
 
         await<Unit> { manager.rejectPurposes(listOf("3", "c51"), false, it) }
-        assertEquals(listOf("1", "7", "s2"), manager.getUserStatus().purposes.filterValues { it == ConsentStatus.GRANTED }.keys.toList())
+        assertEquals(listOf("1", "7", "s2"), purposes().filterValues { it == ConsentStatus.GRANTED }.keys.toList())
 
         await<Unit> { manager.acceptPurposes(listOf("3"), true, it) }
         assertEquals(listOf("1", "3", "7", "s2"), purposes().filterValues { it == ConsentStatus.GRANTED }.keys.toList())
