@@ -91,7 +91,8 @@ data class CMPConsentModel(
     }
 
     fun getEnabledPurposesIDs(): List<String> {
-        return purposeConsents?.keys?.toList() ?: emptyList()
+        // Only purposes whose stored value is true are enabled; a false value counts as denied.
+        return purposeConsents?.filterValues { it }?.keys?.toList() ?: emptyList()
     }
 
     fun getDisabledPurposesIDs(): List<String> {
@@ -105,7 +106,7 @@ data class CMPConsentModel(
     }
 
     fun getEnabledVendorsIDs(): List<String> {
-        return vendorConsents?.keys?.toList() ?: emptyList()
+        return vendorConsents?.filterValues { it }?.keys?.toList() ?: emptyList()
     }
 
     fun getDisabledVendorsIDs(): List<String> {

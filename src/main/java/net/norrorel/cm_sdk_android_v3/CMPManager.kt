@@ -314,9 +314,9 @@ class CMPManager private constructor(
     private fun showConsentLayer(){
         Log.d("CMPManager", "Showing consent layer")
 
-        // activityContext is a WeakReference, so this block also runs when the referent was
-        // collected. Only a null wrapper takes the error branch below.
-        activityContext?.let { activity ->
+        // activityContext is a WeakReference: a null wrapper and a referent that was collected or
+        // cleared by cleanUp both take the error branch below.
+        activityContext?.takeIf { it.get() != null }?.let { activity ->
 
             if (webView == null) {
                 // A WebView is created here only if none exists yet. A creation failure is logged,
@@ -555,9 +555,12 @@ class CMPManager private constructor(
     fun forceOpen(jumpToSettings: Boolean = false, completion: (Result<Unit>) -> Unit) {
         Log.d("CMPManager", "Force opening consent layer")
 
-        // A fresh WebView is always created, and any earlier one is discarded. Without an
-        // activity, webView is null and the next line throws NullPointerException before anything
-        // is loaded.
+        // Without an activity the completion gets an IllegalStateException, as in checkAndOpen.
+        if (activityContext?.get() == null) {
+            completion(Result.failure(IllegalStateException("Activity reference is null. Call setActivity() before opening the consent layer.")))
+            return
+        }
+        // A fresh WebView is always created, and any earlier one is discarded.
         webView = activityContext?.let { webViewManager.createWebView(it) }
         webViewContainer = WebViewContainer(webView!!)
 
@@ -1039,8 +1042,12 @@ class CMPManager private constructor(
     fun openConsentLayer(completion: (Result<Unit>) -> Unit) {
         Log.d("CMPManager", "Force opening consent layer")
 
-        // This has the same precondition as forceOpen: without an activity, webView is null and
-        // the next line throws before anything is loaded.
+        // This has the same precondition as forceOpen: without an activity the completion gets an
+        // IllegalStateException before anything is loaded.
+        if (activityContext?.get() == null) {
+            completion(Result.failure(IllegalStateException("Activity reference is null. Call setActivity() before opening the consent layer.")))
+            return
+        }
         webView = activityContext?.let { webViewManager.createWebView(it) }
         webViewContainer = WebViewContainer(webView!!)
 

@@ -6,8 +6,9 @@ import android.preference.PreferenceManager
 import android.util.Log
 import androidx.annotation.Keep
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -36,14 +37,15 @@ class CMPUserPreferencesServiceImpl(context: Context) : CMPUserPreferencesServic
                 putString(KEY_CONSENT_STRING, consentString)
 
                 // Extract and save metadata if present
-                jsonObject["metadata"]?.jsonArray?.forEach { metadataItem ->
+                (jsonObject["metadata"] as? JsonArray)?.forEach { metadataItem ->
                     val metadata = metadataItem.jsonObject
                     val name = metadata["name"]?.jsonPrimitive?.content
                     val type = metadata["type"]?.jsonPrimitive?.content
-                    val value = metadata["value"]?.jsonPrimitive
+                    val value = metadata["value"] as? JsonPrimitive
 
-                    // Items without a name, with a type other than int or string, or with an int
-                    // value that does not parse, are ignored.
+                    // Items without a name, with a type other than int or string, with a value that
+                    // is an object or array, or with an int value that does not parse, are ignored.
+                    // A null metadata field saves no metadata.
                     if (name != null) {
                         when (type) {
                             "int" -> value?.intOrNull?.let { putInt(name, it) }

@@ -39,8 +39,10 @@ object MetadataValueSerializer : JsonTransformingSerializer<MetadataValue>(Metad
                         JsonPrimitive(element.double.toInt())
                     element is JsonNull ->
                         JsonPrimitive("")
+                    // Everything else is tagged string, so it is sent as text, as MetadataValue.from
+                    // does: true gives "true", an object or array its JSON text.
                     else ->
-                        element
+                        JsonPrimitive(if (element is JsonPrimitive) element.content else element.toString())
                 }
             ))
         } catch (e: Exception) {

@@ -204,21 +204,25 @@ class WebViewManager(
             // delegate nor the completion is called.
             userPreferences.saveConsentData(consentJson, consent)
             delegate?.didReceiveConsentMessage(consent, jsonObject.toMap())
-            completionHandler?.invoke(Result.success(false))
+            // Cleared before it runs, so a later message of the same operation can't call it again.
+            val completion = completionHandler
+            completionHandler = null
+            completion?.invoke(Result.success(false))
         } catch (e: Exception) {
             delegate?.didReceiveError("Error handling consent: ${e.message}")
         }
     }
 
     /**
-     * The completion fires at most once and is then cleared, so later results are dropped. It runs
-     * asynchronously on Main.
+     * The completion fires at most once and is cleared before it runs, so later results are
+     * dropped and a call that the completion starts keeps its own. It runs asynchronously on Main.
      */
     internal fun executeCompletion(result: Result<Boolean>) {
         coroutineScope.launch(Dispatchers.Main) {
-            completionHandler?.invoke(result)
+            val completion = completionHandler
             completionHandler = null
             currentUseCase = null
+            completion?.invoke(result)
         }
     }
 
@@ -226,10 +230,11 @@ class WebViewManager(
         try {
             webView?.stopLoading()
             // Unlike executeCompletion, this invokes the pending completion synchronously on the
-            // caller's thread.
-            completionHandler?.invoke(Result.failure(Exception("Operation cancelled")))
+            // caller's thread; it is cleared first, as there.
+            val completion = completionHandler
             completionHandler = null
             currentUseCase = null
+            completion?.invoke(Result.failure(Exception("Operation cancelled")))
             retryManager?.reset()
         } catch (e: Exception) {
             Log.e("CMPWebViewManager", "Error cancelling operations", e)

@@ -48,13 +48,31 @@ class ConsentFlowTest {
     }
 
     @Test
-    fun checkWithoutActivityFailsWithIllegalState() {
+    fun checkOrOpenWithoutActivityFailsWithIllegalState() {
         val manager = freshManager(delegate)
 
         assertTrue(await<Unit> { manager.checkAndOpen(false, it) }.exceptionOrNull() is IllegalStateException)
+        assertTrue(await<Unit> { manager.forceOpen(false, it) }.exceptionOrNull() is IllegalStateException)
         @Suppress("DEPRECATION")
         assertTrue(await<Unit> { manager.checkWithServerAndOpenIfNecessary(it) }.exceptionOrNull() is IllegalStateException)
+        @Suppress("DEPRECATION")
+        assertTrue(await<Unit> { manager.openConsentLayer(it) }.exceptionOrNull() is IllegalStateException)
         assertEquals(emptyList<String>(), delegate.events)
+    }
+
+    @Test
+    fun aCompletionCanStartTheNextCall() {
+        val manager = managerWithActivity(delegate)
+        var rejected: Result<Unit>? = null
+        manager.checkAndOpen(false) { manager.rejectAll { rejected = it } }
+        idleMain()
+        assertTrue(rejected!!.isSuccess)
+
+        var retried: Result<Unit>? = null
+        manager.acceptAll { if (it.isFailure) manager.acceptAll { retried = it } }
+        manager.onApplicationPause()
+        idleMain()
+        assertTrue(retried!!.isSuccess)
     }
 
     @Test

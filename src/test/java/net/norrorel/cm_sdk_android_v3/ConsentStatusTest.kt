@@ -127,5 +127,13 @@ class ConsentStatusTest {
         assertEquals(1, preferences.getMetadataValue("IABTCF_gdprApplies"))
         assertEquals("10100", preferences.getMetadataValue("IABTCF_PurposeConsents"))
         assertNull(preferences.getMetadataValue("IABTCF_Missing"))
+
+        // A null metadata field or an item whose value is an object still saves the consent.
+        preferences.saveConsentData("""{"metadata":null}""", "first")
+        assertEquals("first", preferences.getConsentData().second)
+        preferences.saveConsentData("""{"metadata":[{"name":"a","type":"string","value":{}},{"name":"b","type":"int","value":2}]}""", "second")
+        assertEquals("second", preferences.getConsentData().second)
+        assertNull(preferences.getMetadataValue("a"))
+        assertEquals(2, preferences.getMetadataValue("b"))
     }
 }

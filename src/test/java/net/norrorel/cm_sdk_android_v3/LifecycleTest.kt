@@ -48,6 +48,13 @@ class LifecycleTest {
 
         manager.onApplicationPause()
         assertEquals("Operation cancelled", pending!!.exceptionOrNull()!!.message)
+        // A completion that already had its result gets no second one.
+        val done = mutableListOf<Result<Unit>>()
+        manager.acceptAll { done += it }
+        idleMain()
+        manager.onApplicationPause()
+        assertEquals(1, done.size)
+        manager.resetConsentManagementData()
         manager.onApplicationResume()
         assertTrue(await<Unit> { manager.checkAndOpen(false, it) }.isSuccess)
         assertNotNull(shownWebView())
@@ -70,8 +77,12 @@ class LifecycleTest {
         assertNotNull("a resumed owner is only changing its configuration", shownWebView())
 
         activity.state = Lifecycle.State.CREATED
+        manager.checkAndOpen(false) {}
         manager.onDestroy(activity)
+        idleMain()
         assertNull(shownWebView())
+        // The page asked to open after the activity was let go: an error, not a crash.
+        assertEquals(listOf("No valid activity context available"), delegate.errors)
         assertTrue(await<Unit> { manager.checkAndOpen(false, it) }.exceptionOrNull() is IllegalStateException)
     }
 

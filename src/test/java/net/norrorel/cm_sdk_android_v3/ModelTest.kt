@@ -19,9 +19,10 @@ class ModelTest {
         {"cmpString":"Q01Q","consentstring":"TC1","regulationKey":"GDPR","unknownKey":[1],
          "purposesList":[{"id":1,"name":"Device"},{"id":"C51","name":"Analytics"}],
          "vendorsList":[{"id":"s26","name":"Analytics","purposes":["c51",null],"systemid":"s26"},{"id":755,"name":"Ads","purposes":[],"systemid":"s1","iabid":755}],
-         "purposeConsents":{"1":true,"c51":false},"vendorConsents":{"755":true},
+         "purposeConsents":{"1":true,"c51":false},"vendorConsents":{"755":true,"s26":false},
          "metadata":[{"name":"a","type":"int","value":5},{"name":"b","type":"string","value":"10010"},
-                     {"name":"c","type":"int","value":2.7},{"name":"d","type":"string","value":null}],
+                     {"name":"c","type":"int","value":2.7},{"name":"d","type":"string","value":null},
+                     {"name":"e","type":"string","value":true},{"name":"f","type":"string","value":{"k":[1]}}],
          "consentmode":{"AD_STORAGE":"GRANTED","analyticsStorage":"denied","ad_user_data":"maybe","functionality_storage":"granted"},
          "gppdata":{"sectionList":[2]}}
     """
@@ -35,7 +36,8 @@ class ModelTest {
         assertEquals(listOf("c51"), model.vendorsList!![0].purposes)
         assertEquals(755, model.vendorsList!![1].id.intValue)
         assertEquals(
-            listOf(MetadataValue.IntValue(5), MetadataValue.StringValue("10010"), MetadataValue.IntValue(2), MetadataValue.StringValue("")),
+            listOf(MetadataValue.IntValue(5), MetadataValue.StringValue("10010"), MetadataValue.IntValue(2), MetadataValue.StringValue(""),
+                MetadataValue.StringValue("true"), MetadataValue.StringValue("{\"k\":[1]}")),
             model.metadata!!.map { it.value }
         )
         assertEquals(
@@ -44,6 +46,10 @@ class ModelTest {
         )
         assertEquals(ConsentStatus.GRANTED, model.getStatusForPurpose("1"))
         assertEquals(ConsentStatus.DENIED, model.getStatusForPurpose("C51"))
+        // A false value is a denial in the lists too.
+        assertEquals(listOf("1"), model.getEnabledPurposesIDs())
+        assertEquals(listOf("755"), model.getEnabledVendorsIDs())
+        assertEquals(listOf("s26"), model.getDisabledVendorsIDs())
         assertEquals("Q01Q", model.exportCMPInfo())
     }
 
