@@ -151,28 +151,7 @@ class WebViewManager(
     // Routes the CMP page callbacks and script errors to the AndroidSDK bridge.
     private fun injectJavaScript() {
         Log.d("CMPWebViewManager", "Injecting JavaScript")
-        webView?.evaluateJavascript(
-            """
-            (function() {
-                window.cmpToSDK_sendStatus = function(consent, jsonObject) {
-                    jsonObject.cmpString = consent;
-                    AndroidSDK.postMessage('consent', JSON.stringify(jsonObject));
-                };
-                window.cmpToSDK_showConsentLayer = function() {
-                    AndroidSDK.postMessage('open', 'true');
-                };
-                window.onerror = function(message, source, lineno, colno, error) {
-                    AndroidSDK.postMessage('error', JSON.stringify({
-                        message: message,
-                        source: source,
-                        lineno: lineno,
-                        colno: colno,
-                        error: error ? error.toString() : null
-                    }));
-                };
-            })();
-        """
-        ) { result ->
+        webView?.evaluateJavascript(CMPConstants.JavaScript.JAVASCRIPT_TO_EXECUTE) { result ->
             Log.d("CMPWebViewManager", "JavaScript injection result: $result")
             // An IIFE that returns nothing evaluates to undefined, which the callback receives as
             // the string "null". Any other value is treated as a failed injection and retried.
