@@ -12,8 +12,7 @@ internal class DefaultDialogFactory: DialogFactory {
     override fun createDialog(activity: Activity): Dialog {
         return Dialog(
             activity,
-            // framework theme resource id for the dialog
-            16973841
+            android.R.style.Theme_Translucent_NoTitleBar_Fullscreen
         )
     }
 }
