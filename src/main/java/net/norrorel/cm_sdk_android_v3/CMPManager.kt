@@ -133,8 +133,8 @@ class CMPManager private constructor(
 
     /**
      * Only a weak reference is held, so once the delegate has been garbage-collected this getter
-     * throws IllegalStateException instead of returning null. A `delegate?.` call therefore still
-     * throws in that case. The WebViewManager and NetworkMonitor callbacks read delegateRef
+     * throws IllegalStateException instead of returning null, so every call through it throws in
+     * that case. The WebViewManager and NetworkMonitor callbacks read delegateRef
      * directly, so they skip the call instead of throwing.
      */
     private var delegate: CMPManagerDelegate
@@ -332,7 +332,7 @@ class CMPManager private constructor(
 
             // An already visible dialog is reported as shown again without being recreated.
             if(consentLayerDialog?.isShowing() == true){
-                delegate?.didShowConsentLayer()
+                delegate.didShowConsentLayer()
                 return
             }
 
@@ -348,9 +348,9 @@ class CMPManager private constructor(
             )
 
             consentLayerDialog?.show()
-            delegate?.didShowConsentLayer()
+            delegate.didShowConsentLayer()
         } ?: run {
-            delegate?.didReceiveError("No valid activity context available")
+            delegate.didReceiveError("No valid activity context available")
         }
     }
 
@@ -458,8 +458,8 @@ class CMPManager private constructor(
      */
     fun getGoogleConsentModeStatus(): Map<String, String> {
         Log.d("CMPManager", "Generating Google Consent Mode v2 settings")
-        var consentModel = getConsentModel()
-        var consentModeSettings = consentModel?.consentMode
+        val consentModel = getConsentModel()
+        val consentModeSettings = consentModel?.consentMode
         if (consentModel != null && consentModeSettings != null) {
             // Each key's enum name is lowercased; for example, a key named X_Y becomes "x_y". Any
             // status other than GRANTED maps to "denied".
@@ -507,7 +507,7 @@ class CMPManager private constructor(
                 }else{
                     // A server answer of "no consent needed" is reported as a close, even though
                     // no layer was shown.
-                    delegate?.didCloseConsentLayer()
+                    delegate.didCloseConsentLayer()
                 }
                 // Success is reported after showConsentLayer returns, even if that call gave up
                 // because the WebView could not be created.
@@ -573,7 +573,7 @@ class CMPManager private constructor(
                 if (needsConsent) {
                     showConsentLayer()
                 }else{
-                    delegate?.didCloseConsentLayer()
+                    delegate.didCloseConsentLayer()
                 }
                 completion(Result.success(Unit))
             }
@@ -727,7 +727,7 @@ class CMPManager private constructor(
         coroutineScope.launch(Dispatchers.Main) {
             showConsentLayer()
         }
-        delegateRef.get()?.didShowConsentLayer();
+        delegateRef.get()?.didShowConsentLayer()
     }
 
     override fun didReceiveError(error: String) {
@@ -1058,7 +1058,7 @@ class CMPManager private constructor(
                 showConsentLayer()
                 // The layer opens on any success, whatever Boolean came back. This call adds a
                 // second didShowConsentLayer to the one made inside showConsentLayer.
-                delegate?.didShowConsentLayer()
+                delegate.didShowConsentLayer()
                 completion(Result.success(Unit))
             }
             result.onFailure { error ->
@@ -1094,7 +1094,7 @@ class CMPManager private constructor(
                     showConsentLayer()
                 }else{
                     // As in checkAndOpen, "no consent needed" is reported as a close.
-                    delegate?.didCloseConsentLayer()
+                    delegate.didCloseConsentLayer()
                 }
                 completion(Result.success(Unit))
             }

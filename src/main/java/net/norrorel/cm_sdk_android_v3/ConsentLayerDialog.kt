@@ -61,7 +61,7 @@ class ConsentLayerDialog(
         // Observing the activity lets onDestroy dismiss the dialog, so it does not outlive its
         // activity.
         if (activity is LifecycleOwner) {
-            (activity as LifecycleOwner).lifecycle.addObserver(this)
+            activity.lifecycle.addObserver(this)
         }
     }
 

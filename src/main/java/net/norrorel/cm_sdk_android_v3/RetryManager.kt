@@ -3,6 +3,7 @@ package net.norrorel.cm_sdk_android_v3
 import androidx.annotation.Keep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Keep
@@ -33,8 +34,8 @@ class RetryManager(
         retryCount++
 
         coroutineScope.launch {
-            kotlinx.coroutines.delay(delayTime) // Non-Blocking Delay
-            this@RetryManager.retryable.performRetry { success ->
+            delay(delayTime) // Non-Blocking Delay
+            retryable.performRetry { success ->
                 if (success) {
                     // Only success resets the count; failures keep the delay growing.
                     reset()
